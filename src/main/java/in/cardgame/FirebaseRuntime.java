@@ -11,7 +11,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import in.cardgame.solitaire.R;
-import in.cardgame.solitaire.Track;
+import in.mellavo.Track;
 
 /**
  * Static holder for Remote Config. init must run before fetchConfig, checkAndTrack or any getter,

@@ -20,15 +20,16 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import b.g.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
+import in.cardgame.solitaire.Analytics;
+import in.cardgame.solitaire.Event;
+import in.cardgame.solitaire.NotifsLog;
 import in.cardgame.solitaire.R;
-import in.mellavo.common.Analytics;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.Friends;
 import in.mellavo.common.PSUtil;
-import in.mellavo.common.Track;
-import in.mellavo.common.User;
 import in.mellavo.pspn.Quests;
 
 import java.lang.reflect.Method;
@@ -324,34 +325,34 @@ public class AlarmReceiver extends BroadcastReceiver {
         Resources res = context.getResources();
         Bitmap largeIcon = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
 
-        androidx.core.app.r.e_2 builder = new androidx.core.app.r.e_2(context, Constants.NOTIFICATION_CHANNEL_1);
-        builder.c(gameName)
-                .b(notifText)
-                .a(notifyIntent)
-                .a(largeIcon);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_1);
+        builder.setContentTitle(gameName)
+                .setContentText(notifText)
+                .setContentIntent(notifyIntent)
+                .setLargeIcon(largeIcon);
 
-        androidx.core.app.r.c_2 bigStyle = new androidx.core.app.r.c_2();
-        bigStyle.a(notifText);
-        builder.a(bigStyle);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(notifText);
+        builder.setStyle(bigStyle);
 
-        builder.e(R.mipmap.icon_notif)
-                .c(true)
-                .a(a_2.a(context, R.color.icon_notif_color))
-                .a(System.currentTimeMillis())
-                .a(true);
+        builder.setSmallIcon(R.mipmap.icon_notif)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.icon_notif_color))
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notifType == NOTIF_BOOSTER || notifType == NOTIF_STARTER)
-                builder.a(Constants.NOTIFICATION_CHANNEL_5);
+                builder.setChannelId(Constants.NOTIFICATION_CHANNEL_5);
             else if (notifType == NOTIF_EVENT_PODIUM || notifType == NOTIF_EVENT_CLOSE_PODIUM ||
                     notifType == NOTIF_EVENT_OVERTAKE || notifType == NOTIF_EVENT_CONTINUE ||
                     notifType == NOTIF_EVENT_CAN_OVERTAKE || notifType == NOTIF_EVENT_ENDING ||
                     notifType == NOTIF_EVENT_OVER || notifType == NOTIF_EVENT_EXPIRE)
-                builder.a(Constants.NOTIFICATION_CHANNEL_4);
+                builder.setChannelId(Constants.NOTIFICATION_CHANNEL_4);
             else
-                builder.a(Constants.NOTIFICATION_CHANNEL_1);
+                builder.setChannelId(Constants.NOTIFICATION_CHANNEL_1);
         }
-        Notification notif = builder.a();
+        Notification notif = builder.build();
         textOrImage = "text";
         return notif;
     }
@@ -403,11 +404,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void handleEventEndNotif(int alarmNo, String s) {
         Log.i("Solitaire", "Handling Event End Notification");
-        if (!d.a.a.a_2.g()) {
+        if (!Event.load()) {
             Track.trackCounterNative("local", "not_sent", "", "event_end", "event_others", textOrImage, "", "1", "");
             return;
         }
-        if (!d.a.a.a_2.f()) {
+        if (!Event.isUserPutInLeaderboard()) {
             Track.trackCounterNative("local", "not_sent", "", "event_end", "event_others", textOrImage, "", "1", "");
             return;
         }
@@ -423,11 +424,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void handleEventExpireNotif(int alarmNo, String s) {
         Log.i("Solitaire", "Handling Event Expire Notification");
-        if (!d.a.a.a_2.g()) {
+        if (!Event.load()) {
             Track.trackCounterNative("local", "not_sent", "", "event_expire", "event_others", textOrImage, "", "1", "");
             return;
         }
-        if (d.a.a.a_2.e()) {
+        if (Event.isEventRewardClaimed()) {
             Track.trackCounterNative("local", "not_sent", "", "event_expire", "event_others", textOrImage, "", "1", "");
             return;
         }
@@ -467,15 +468,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        d.a.a.a_2.h();
+        Event.refreshLeaderboard();
 
         Timer t = new Timer();
         // Ranks are read 50 000 ms later, on the Timer's background thread.
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                int userRank = d.a.a.a_2.c();
-                int nearUserRank = d.a.a.a_2.d();
+                int userRank = Event.getUserRank();
+                int nearUserRank = Event.getUserNewRank();
 
                 // Rank 0 means there is no rank, so nothing is picked.
                 if (userRank == 0) {
@@ -830,9 +831,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // types, event types, calendar type 11, and daily types 2 and 4. Daily types also need
             // the condition below and no calendar post yet today. Anything else is tracked as
             // event_on and dropped.
-            if (d.a.a.a_2.g() && d.a.a.a_2.f()) {
+            if (Event.load() && Event.isUserPutInLeaderboard()) {
                 // Seconds to ms. The 1000L factor keeps the product in long arithmetic.
-                long eventEndTime = d.a.a.a_2.b() * 1000L;
+                long eventEndTime = Event.getEventEndTimestamp() * 1000L;
                 if (eventEndTime != 0 && Util.getCurrentTimestampMs() < eventEndTime) {
                     final int[] NOTIF_EVENT_TYPES = {17, 14, 15, 13, 16, 18};
                     for (int eventType : NOTIF_EVENT_TYPES) {
@@ -1094,7 +1095,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.icon_notif)
-                .setColor(a_2.a(context, R.color.icon_notif_color));
+                .setColor(ContextCompat.getColor(context, R.color.icon_notif_color));
 
         // A channel is required on O and later; image notifications always use channel 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -226,6 +226,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     @RequiresApi(api = 16)
     public void triggerTextNotif(Context context) {
+        triggerNotif(context, null, null);
+    }
+
+    /**
+     * Posts the notification, with the given custom small and expanded views when they are not
+     * null, and stores the payload for the activity.
+     */
+    @RequiresApi(api = 16)
+    private void triggerNotif(Context context, RemoteViews smallView, RemoteViews bigView) {
         Intent resultIntent = new Intent(context, org.cocos2dx.javascript.AppActivity.class);
         resultIntent.putExtra("key_push_notif", "push_notif");
         // The intent carries only a marker extra. The message data reaches the activity through
@@ -236,7 +245,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pending)
                 .setSmallIcon(R.mipmap.icon_notif)
                 .setContentTitle(title)
-                .setContentText(message);
+                .setContentText(message)
+                .setCustomContentView(smallView)
+                .setCustomBigContentView(bigView);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
@@ -307,6 +318,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     public @RequiresApi(api = 16)
     void triggerPushNotification(Context context) {
+        triggerNotif(context, getTheRemoveView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
+                getTheRemoveView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
     }
 
 

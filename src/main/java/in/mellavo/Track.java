@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-import in.mellavo.common.Analytics;
+import in.cardgame.solitaire.Analytics;
 import in.mellavo.common.Controller;
 import in.mellavo.common.Experiment;
 
@@ -412,8 +412,40 @@ public class Track {
 		}
 	}
 
+	/**
+	 * Sends the stored entries to the tracking server in one track/sync request and clears them.
+	 */
 	public void syncPendingTracking(boolean syncImmediate,final boolean startSyncFromBegining) {
-		
+		if (trackingData == null || trackingData.isEmpty()) {
+			return;
+		}
+		try {
+			JSONArray entries = new JSONArray();
+			for (JSONObject entry : trackingData) {
+				entries.put(entry.getJSONObject(DATA));
+			}
+			JSONObject parameters = new JSONObject();
+			parameters.put("tid", "1");
+			parameters.put("gid", "16");
+			parameters.put("cli", "0");
+			parameters.put("or", "1");
+			parameters.put("rid", user == null ? "" : user.getTrackingRefId());
+			parameters.put("origin", origin);
+			parameters.put("td", entries);
+			JSONObject dataToSend = new JSONObject();
+			dataToSend.put("c", "track");
+			dataToSend.put("a", "sync");
+			dataToSend.put("d", parameters);
+			HashMap<String,String> data = new HashMap<String, String>();
+			data.put("data", dataToSend.toString());
+			trackController = new Controller("https://tracking.example:11000/rest");
+			trackController.sendHttpRequest("track", "sync", data);
+			trackingData.clear();
+			lastSync = Util.getCurrentTimestamp();
+			save();
+		} catch (Exception e) {
+			Crashlytics.logException(e);
+		}
 	}
 
 	public static void respHandler(String action, JSONObject respData, boolean isTracksynced) {

@@ -107,6 +107,11 @@ public class User {
 		return refId;
     }
     
+    /** The id the user syncs under. */
+    public String getSyncId() {
+    	return getRefId();
+    }
+
     public String getTrackingRefId() {
     	// Falls back to getRefId, which may trigger another load.
     	if(trackingRefId == null || trackingRefId == "") {

@@ -14,7 +14,10 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 
-import org.cocos2dx.cpp.AppActivity;
+import in.mellavo.Track;
+import in.mellavo.Util;
+
+import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**

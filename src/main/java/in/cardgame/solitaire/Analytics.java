@@ -27,6 +27,9 @@ import com.gameanalytics.sdk.b_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tapjoy.Tapjoy;
 
+import in.mellavo.Track;
+import in.mellavo.Util;
+
 import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.Map;
@@ -254,6 +257,10 @@ public class Analytics {
                         .putCustomAttribute("oppId", subType5));
 
         sendReport(name + ";" + type + ";" + subType + ";" + subType1 + ";" + subType2 + ";" + subType3 + ";" + result + ";" + subType4 + ";" + count + ";" + subType5);
+    }
+
+    public static void logException(Exception e) {
+        Crashlytics.logException(e);
     }
 
     public static void sendBreadcrumb(String simpleText) {

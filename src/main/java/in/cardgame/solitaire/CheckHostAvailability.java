@@ -3,13 +3,15 @@ package in.cardgame.solitaire;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import in.mellavo.Util;
+
 import java.net.InetAddress;
 
 /**
  * Only one check runs at a time. A task started while another runs returns false without probing
  * and leaves Util.isPingWorking unchanged.
  */
-class CheckHostAvailability extends AsyncTask<String, Void, Boolean> {
+public class CheckHostAvailability extends AsyncTask<String, Void, Boolean> {
 
     private boolean continueWithCheck = true;
     /**

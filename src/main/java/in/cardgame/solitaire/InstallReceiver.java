@@ -12,6 +12,10 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.a_2;
 import com.tapjoy.InstallReferrerReceiver;
 
+import in.mellavo.Flags;
+import in.mellavo.Track;
+import in.mellavo.User;
+
 import java.util.HashMap;
 
 /**

@@ -8,6 +8,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import in.mellavo.Track;
+import in.mellavo.Util;
+
 import java.util.HashMap;
 
 /**

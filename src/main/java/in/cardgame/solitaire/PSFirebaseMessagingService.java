@@ -19,6 +19,14 @@ import android.widget.RemoteViews;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.mellavo.Constants;
+import in.mellavo.Flags;
+import in.mellavo.Game;
+import in.mellavo.Track;
+import in.mellavo.User;
+import in.mellavo.Util;
+import in.mellavo.common.Experiment;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -119,7 +127,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Game.get();
             Experiment.get();
-            wordwarsChoseVariant = Experiment.getchosenVariant("wordwarsRequests");
+            wordwarsChoseVariant = Experiment.getChosenVariant("wordwarsRequests");
             track = Track.get();
         }
         catch (Exception e) {}
@@ -221,6 +229,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerTextNotif(Context context) {
+        triggerNotif(context, null, null);
+    }
+
+    /**
+     * Posts the notification, with the given custom small and expanded views when they are not
+     * null, and stores the payload for the activity.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    private void triggerNotif(Context context, RemoteViews smallView, RemoteViews bigView) {
         // The key_push_notif extra marks the launch as coming from a push. FLAG_ONE_SHOT lets the
         // pending intent fire only once.
         Intent intent = new Intent(context, AppActivity.class);
@@ -230,7 +247,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.icon_notif)
                 .setContentTitle(title)
-                .setContentText(message);
+                .setContentText(message)
+                .setCustomContentView(smallView)
+                .setCustomBigContentView(bigView);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             notification.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
@@ -372,6 +391,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerPushNotification(Context context) {
+        triggerNotif(context, getTheRemoveView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
+                getTheRemoveView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
     }
 
     /**

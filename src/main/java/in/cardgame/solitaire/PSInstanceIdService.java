@@ -5,6 +5,8 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import in.mellavo.Util;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -5,6 +5,10 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import in.mellavo.Track;
+import in.mellavo.User;
+import in.mellavo.Util;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;

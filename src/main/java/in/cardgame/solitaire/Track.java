@@ -5,6 +5,9 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import in.mellavo.Util;
+import in.mellavo.common.Controller;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;

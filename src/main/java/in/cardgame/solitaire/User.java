@@ -3,6 +3,9 @@ package in.cardgame.solitaire;
 import android.content.Context;
 import android.util.Log;
 
+import in.mellavo.Util;
+import in.mellavo.common.FacebookWrapper;
+
 import java.util.HashMap;
 
 import org.cocos2dx.lib.Cocos2dxLocalStorage;

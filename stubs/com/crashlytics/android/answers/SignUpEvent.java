@@ -1,0 +1,8 @@
+// Stand-in for Fabric Answers' SignUpEvent (see Answers).
+package com.crashlytics.android.answers;
+
+public class SignUpEvent extends AnswersEvent<SignUpEvent> {
+    public SignUpEvent() {
+        super("SignUp");
+    }
+}
