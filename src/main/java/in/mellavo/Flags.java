@@ -35,16 +35,16 @@ public class Flags {
     }
 
     private boolean load() {
+        JSONObject obj = new JSONObject();
         try {
-            JSONObject obj = new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_flags.json"));
-            lastDailyNotif = obj.optLong("lastDailyNotif");
-            lastSenderNotif = obj.optLong("lastSenderNotif");
-            lastEventNotif = obj.optLong("lastEventNotif");
-            return true;
+            obj = new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_flags.json"));
         } catch (Exception e) {
             Log.i("Solitaire", "No data for flags yet.");
         }
-        return false;
+        lastDailyNotif = obj.optLong("lastDailyNotif");
+        lastSenderNotif = obj.optLong("lastSenderNotif");
+        lastEventNotif = obj.optLong("lastEventNotif");
+        return obj.length() > 0;
     }
 
     public boolean save(String reason) {

@@ -41,6 +41,7 @@ public class Game {
             data = new JSONObject(str);
             return true;
         } catch (Exception e) {
+            data = new JSONObject();
             Log.i("Solitaire", "No data for game yet.");
         }
         return false;

@@ -38,6 +38,7 @@ public class Experiment {
             variants = new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_experiment.json")).getJSONObject("variants");
             return true;
         } catch (Exception e) {
+            variants = new JSONObject();
             Log.i("Solitaire", "No data for experiment yet.");
         }
         return false;

@@ -1,0 +1,100 @@
+package in.mellavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.AnswersEvent;
+
+import in.cardgame.solitaire.NotifsLog;
+import in.mellavo.common.Controller;
+import in.mellavo.common.Experiment;
+import in.mellavo.common.GameServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.cocos2dx.lib.Cocos2dxLocalStorage;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: the app's storage and contexts as the activity sets them, and what reached the game. */
+public class TestApp {
+    public static GameServer server;
+
+    public static Context setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        Cocos2dxLocalStorage.setContext(context);
+        Cocos2dxLocalStorage.init("jsb.sqlite", "data");
+        Util.setContext(context);
+        User.setContext(context);
+        Track.setContext(context);
+        Game.setContext(context);
+        Flags.setContext(context);
+        Experiment.setContext(context);
+        NotifsLog.setContext(context);
+        Track.track = null;
+        clear(User.class, "user");
+        clear(in.cardgame.solitaire.User.class, "user");
+        NotifsLog.setNotifsLogStr("");
+        Util.initJSComplete = true;
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        ShadowBridgeCpp.received.clear();
+        Answers.getInstance().events.clear();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        System.clearProperty(Controller.SERVER_PROPERTY);
+        return context;
+    }
+
+    /** Drops a singleton that would keep another test's state. */
+    public static void clear(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void storeUser(String refId) {
+        Cocos2dxLocalStorage.setItem("solitaire_user.json", "{\"refId\":\"" + refId + "\",\"name\":\"Ann\",\"email\":\"ann@example.com\","
+                + "\"gender\":\"f\",\"fbid\":\"fb1\",\"curDevice\":\"d1\",\"deviceHash\":\"dh\",\"infoHash\":\"ih\",\"created\":\"100\"}");
+    }
+
+    /** Starts the game servers' stand-in and points every request at it. */
+    public static GameServer startServer(String leaderboard) throws Exception {
+        server = new GameServer(0, leaderboard);
+        System.setProperty(Controller.SERVER_PROPERTY, server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Whether a script line given to the game contains the text. */
+    public static boolean reachedGame(String text) {
+        return Cocos2dxJavascriptJavaBridge.evaluated.stream().anyMatch(line -> line.contains(text));
+    }
+
+    public static boolean reachedServer(String text) {
+        return server != null && server.received.stream().anyMatch(data -> data.contains(text));
+    }
+
+    public static AnswersEvent<?> answersEvent(String name) {
+        return Answers.getInstance().events.stream().filter(e -> e.name.equals(name)).reduce((a, b) -> b).orElse(null);
+    }
+}
