@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.crashlytics.android.answers.AnswersEvent;
 
+import in.cardgame.solitaire.Analytics;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -46,13 +48,13 @@ public class TrackTest {
     }
 
     @Test
-    public void scriptErrorIsTrackedReportedByVersionParityAndShownWhenAsked() {
-        Robolectric.buildActivity(Cocos2dxActivity.class).setup();
+    public void scriptErrorIsTrackedReportedByVersionParityAndShownWhenAsked() throws Exception {
+        Analytics.init(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get());
         Cocos2dxLocalStorage.setItem("solitaire_experiment.json", "{\"variants\":{\"showJSPopup\":\"1\"}}");
         Track.trackCounterCpp("js", "", "TypeError at /data/app/assets/src/game.js:10", "", "", "", "", "1", "");
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        assertTrue(reachedGame("js::src/game.js-10"));
+        assertTrue(reachedGame("game.js-10"));
         AnswersEvent<?> report = TestApp.answersEvent("jsError");
         assertEquals("1.0 src/game.js:10", report.attributes.get("status"));
         assertNotNull(ShadowDialog.getLatestDialog());
