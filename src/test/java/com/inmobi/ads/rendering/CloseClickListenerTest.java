@@ -1,0 +1,20 @@
+package com.inmobi.ads.rendering;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloseClickListenerTest {
+    @Test
+    public void closeClickMarksTheCloseAndClosesTheAd() {
+        InMobiAdActivity activity = Robolectric.buildActivity(InMobiAdActivity.class).setup().get();
+        new CloseClickListener(activity).onClick(null);
+
+        assertTrue(activity.closeClicked);
+        assertTrue(activity.isFinishing());
+    }
+}

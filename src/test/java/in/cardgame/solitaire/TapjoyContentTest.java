@@ -1,0 +1,37 @@
+package in.cardgame.solitaire;
+
+import static in.mellavo.TestApp.reachedGame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.tapjoy.Tapjoy;
+
+import in.mellavo.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapjoyContentTest {
+    @Test
+    public void contentIsRequestedOncePerPlacementShownAndAPositiveBalanceGranted() {
+        Context context = TestApp.setUp();
+        Tapjoy.currencyBalance = 0;
+        TapjoyContent content = TapjoyContent.get(context, "offerwall");
+
+        assertSame(content, TapjoyContent.get(context, "offerwall"));
+        assertEquals(1, content.placement.requests);
+        assertTrue(content.isContentReady());
+        assertFalse(reachedGame("tapjoyObj.grantCurrency"));
+
+        Tapjoy.currencyBalance = 50;
+        content.showContent();
+        assertEquals(2, content.placement.requests);
+        assertTrue(reachedGame("tapjoyObj.grantCurrency(\"{\\\"currency\\\":\\\"coins\\\",\\\"balance\\\":50}\")"));
+    }
+}
