@@ -35,6 +35,13 @@ public class TestApp {
         Experiment.setContext(context);
         NotifsLog.setContext(context);
         Track.track = null;
+        try {
+            java.lang.reflect.Field sent = Track.class.getDeclaredField("trackingMap");
+            sent.setAccessible(true);
+            ((java.util.Map<?, ?>) sent.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         clear(User.class, "user");
         clear(in.cardgame.solitaire.User.class, "user");
         NotifsLog.setNotifsLogStr("");
