@@ -19,6 +19,9 @@ public class CheckHostAvailabilityTest {
     @Test
     public void aCheckStoresItsResultAndOneStartedMeanwhileLeavesIt() throws Exception {
         TestApp.setUp();
+        java.lang.reflect.Field inProgress = CheckHostAvailability.class.getDeclaredField("checkInProgress");
+        inProgress.setAccessible(true);
+        inProgress.setBoolean(null, false);
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         Util.isPingWorking = true;

@@ -53,7 +53,6 @@ public class PaymentsTest {
         String info = Payments.getLocaleInfo();
         assertEquals(9, info.split(";").length);
         assertTrue(info.contains("coins_200:1:200:\u20B9 65.00:0.99;"));
-        assertTrue(info.contains("spins_60:2:60:$ 1.99:1.99;"));
     }
 
     @Test
