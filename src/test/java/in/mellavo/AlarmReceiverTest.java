@@ -188,11 +188,17 @@ public class AlarmReceiverTest {
         assertTrue(reachedGame("local:sent:L2:morning:16:"));
     }
 
-    @Test
-    public void eventEndAndExpireFollowTheStoredEvent() throws Exception {
+    /** A receiver whose state an alarm of type 1, which posts nothing, has set up. */
+    private AlarmReceiver receiverAfterAnAlarm() {
         AlarmReceiver receiver = new AlarmReceiver();
         Cocos2dxLocalStorage.setItem("solitaire_experiment.json", "{\"variants\":" + variants + "}");
         receiver.onReceive(context, new Intent().putExtra("info", "{\"type\":1}"));
+        return receiver;
+    }
+
+    @Test
+    public void eventEndAndExpireFollowTheStoredEvent() throws Exception {
+        AlarmReceiver receiver = receiverAfterAnAlarm();
 
         Cocos2dxLocalStorage.setItem("events_leaderboard.json", "{\"userPutInLeaderBoard\":false,\"eventRewardClaimed\":true}");
         AlarmReceiver.notifType = 0;
@@ -212,9 +218,7 @@ public class AlarmReceiverTest {
     @Test
     public void eventAlarmChoosesByRankAfterTheLeaderboardRefresh() throws Exception {
         TestApp.startServer("[{\"Member\":\"a\",\"Score\":900},{\"Member\":\"b\",\"Score\":800},{\"Member\":\"c\",\"Score\":700},{\"Member\":\"me\",\"Score\":300}]");
-        AlarmReceiver receiver = new AlarmReceiver();
-        Cocos2dxLocalStorage.setItem("solitaire_experiment.json", "{\"variants\":" + variants + "}");
-        receiver.onReceive(context, new Intent().putExtra("info", "{\"type\":1}"));
+        AlarmReceiver receiver = receiverAfterAnAlarm();
         Cocos2dxLocalStorage.setItem("events_leaderboard.json", "{\"dataForSync\":\"{}\",\"userRank\":8,\"score\":300,\"userPutInLeaderBoard\":true}");
         AlarmReceiver.notifType = 0;
         receiver.handleEventNotif(3, "");
