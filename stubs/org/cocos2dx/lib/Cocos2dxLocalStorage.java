@@ -22,15 +22,22 @@ public class Cocos2dxLocalStorage {
             return false;
         }
         table = tableName;
-        database = new SQLiteOpenHelper(context, dbName, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
+        // opened once; a new path (another app's data folder) closes the last one
+        String path = context.getDatabasePath(dbName).getPath();
+        if (database == null || !database.getPath().equals(path)) {
+            if (database != null) {
+                database.close();
             }
+            database = new SQLiteOpenHelper(context, dbName, null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                }
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        }.getWritableDatabase();
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            }.getWritableDatabase();
+        }
         database.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (key TEXT PRIMARY KEY, value TEXT)");
         return true;
     }

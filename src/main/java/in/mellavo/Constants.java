@@ -33,4 +33,5 @@ public class Constants {
     public static final int POWER_UP_NOTIF_CAP = 1;
 
     public static final String MIXPANEL_TOKEN = "solitaire-mixpanel-token";
+    public static final String ADJUST_APP_TOKEN = "solitaireapp";
 }

@@ -10,6 +10,7 @@ import in.cardgame.solitaire.Analytics;
 import in.mellavo.common.Controller;
 import in.mellavo.common.Experiment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -26,6 +27,7 @@ public class Track {
 	public static Track track = null;
 	public static Controller trackController;
 	private static CopyOnWriteArrayList<JSONObject> trackingData;
+	private static ArrayList<JSONObject> syncingData = new ArrayList<JSONObject>();
 	private static User user;
 	private long lastSync = 0;
 	private int versionCode = 0;
@@ -413,7 +415,8 @@ public class Track {
 	}
 
 	/**
-	 * Sends the stored entries to the tracking server in one track/sync request and clears them.
+	 * Sends the stored entries to the tracking server in one track/sync request; respHandler clears
+	 * them when the reply says success.
 	 */
 	public void syncPendingTracking(boolean syncImmediate,final boolean startSyncFromBegining) {
 		if (trackingData == null || trackingData.isEmpty()) {
@@ -421,7 +424,8 @@ public class Track {
 		}
 		try {
 			JSONArray entries = new JSONArray();
-			for (JSONObject entry : trackingData) {
+			syncingData = new ArrayList<JSONObject>(trackingData);
+			for (JSONObject entry : syncingData) {
 				entries.put(entry.getJSONObject(DATA));
 			}
 			JSONObject parameters = new JSONObject();
@@ -440,9 +444,6 @@ public class Track {
 			data.put("data", dataToSend.toString());
 			trackController = new Controller("https://tracking.example:11000/rest");
 			trackController.sendHttpRequest("track", "sync", data);
-			trackingData.clear();
-			lastSync = Util.getCurrentTimestamp();
-			save();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 		}
@@ -450,6 +451,11 @@ public class Track {
 
 	public static void respHandler(String action, JSONObject respData, boolean isTracksynced) {
 		if (action.equals("sync")) {
+			if (isTracksynced && respData.optBoolean("success") && track != null) {
+				trackingData.removeAll(syncingData);
+				track.lastSync = Util.getCurrentTimestamp();
+				track.save();
+			}
 		} else {
 			Log.i("Solitaire", "Unknown action received from server."+"Action:" + action + ";Data:" + respData);
 		}

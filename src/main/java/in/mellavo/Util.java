@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -13,6 +14,7 @@ import android.util.Log;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import in.cardgame.solitaire.CheckHostAvailability;
+import in.mellavo.common.Controller;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -71,9 +73,10 @@ public class Util {
         return info != null && info.isConnected();
     }
 
-    /** Returns the last check's result and starts a new check of the server host. */
+    /** Returns the last check's result and starts a new check of the server host (or the setting's). */
     public static boolean isPingWorking() {
-        new CheckHostAvailability().execute(SERVER_HOST);
+        String server = System.getProperty(Controller.SERVER_PROPERTY);
+        new CheckHostAvailability().execute(server == null ? SERVER_HOST : Uri.parse(server).getHost());
         return isPingWorking;
     }
 

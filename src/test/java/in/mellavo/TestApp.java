@@ -2,8 +2,15 @@ package in.mellavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.LogLevel;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.AnswersEvent;
@@ -18,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Test helper: the app's storage and contexts as the activity sets them, and what reached the game. */
 public class TestApp {
@@ -25,6 +33,7 @@ public class TestApp {
 
     public static Context setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        install(RuntimeEnvironment.getApplication());
         Cocos2dxLocalStorage.setContext(context);
         Cocos2dxLocalStorage.init("jsb.sqlite", "data");
         Util.setContext(context);
@@ -55,6 +64,24 @@ public class TestApp {
         }
         System.clearProperty(Controller.SERVER_PROPERTY);
         return context;
+    }
+
+    /**
+     * A newly installed app: the manifest's normal permissions granted, as Android does, without
+     * which Adjust and Firebase Analytics stay off, and no Adjust left started by another test;
+     * their events and queue go to the log.
+     */
+    public static void install(Application application) {
+        Adjust.getDefaultInstance().teardown();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
+        AdjustFactory.getLogger().setLogLevel(LogLevel.VERBOSE, false);
+        AdjustFactory.getLogger().lockLogLevel();
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
+    }
+
+    /** How many log lines of the tag contain the text. */
+    public static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }
 
     /** Drops a singleton that would keep another test's state. */

@@ -86,8 +86,7 @@ public class TrackTest {
     }
 
     @Test
-    public void storedEntriesAreLoadedSyncedAndCleared() throws Exception {
-        TestApp.startServer("[]");
+    public void storedEntriesAreLoadedAndKeptUntilASyncSucceeds() throws Exception {
         TestApp.storeUser("r1");
         Cocos2dxLocalStorage.setItem("solitaire_native_track.json", "{\"data\":[{\"e\":\"one\"},{\"e\":\"two\"}],\"lastSync\":5,\"origin\":77,\"trackingIndex\":3}");
         Cocos2dxLocalStorage.setItem("solitaire_track.json", "{\"lastNTracking\":\"a;b\",\"lastNTrackingCount\":2}");
@@ -95,9 +94,16 @@ public class TrackTest {
 
         assertEquals(2, track.getNumEntries());
         assertEquals("a;b", Track.getLastNJsTracking());
+        TestApp.startServer("[]").stop();
         track.syncTracking();
-        assertEquals(0, track.getNumEntries());
-        assertTrue(TestApp.waitFor(() -> reachedServer("\"td\":[{\"e\":\"one\"},{\"e\":\"two\"}]")));
+        assertTrue(TestApp.waitFor(() -> TestApp.logged("Solitaire", "Request track/sync failed") == 1));
+        assertEquals(2, track.getNumEntries());
+        assertEquals(2, new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_native_track.json")).getJSONArray("data").length());
+
+        TestApp.startServer("[]");
+        track.syncTracking();
+        assertTrue(TestApp.waitFor(() -> track.getNumEntries() == 0));
+        assertTrue(reachedServer("\"td\":[{\"e\":\"one\"},{\"e\":\"two\"}]"));
         JSONObject saved = new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_native_track.json"));
         assertEquals(77, saved.getInt("origin"));
         assertEquals(0, saved.getJSONArray("data").length());

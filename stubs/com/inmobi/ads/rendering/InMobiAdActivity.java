@@ -1,13 +1,26 @@
-// Stand-in for the InMobi SDK's full-screen ad activity (an ad service, not served here): a close
-// click marks the close, and its ad container's close finishes the activity.
+// Stand-in for the InMobi SDK's full-screen ad activity (an ad service, not served here): its screen
+// is a close control, whose click (CloseClickListener) marks the close, and its ad container's
+// close finishes the activity.
 package com.inmobi.ads.rendering;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
 
 public class InMobiAdActivity extends Activity {
     static final String g = "InMobiAdActivity";
     boolean closeClicked = false;
     final AdContainer k = new AdContainer();
+    Button closeButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        closeButton = new Button(this);
+        closeButton.setText("Close");
+        closeButton.setOnClickListener(new CloseClickListener(this));
+        setContentView(closeButton);
+    }
 
     static void access$22800(InMobiAdActivity activity) {
         activity.closeClicked = true;

@@ -9,7 +9,7 @@ import in.mellavo.Util;
 import org.json.JSONObject;
 
 /**
- * Hands a positive Tapjoy currency balance to the game.
+ * Hands a positive Tapjoy currency balance, the user's running total, to the game as that total.
  */
 public class CustomCurrencyBalanceListener implements TJGetCurrencyBalanceListener {
     @Override
@@ -22,7 +22,7 @@ public class CustomCurrencyBalanceListener implements TJGetCurrencyBalanceListen
             JSONObject data = new JSONObject();
             data.put("currency", currencyName);
             data.put("balance", balance);
-            Util.sendJSCallBack("tapjoyObj.grantCurrency", data.toString());
+            Util.sendJSCallBack("tapjoyObj.updateCurrencyBalance", data.toString());
         } catch (Exception e) {
             Log.e("Solitaire", "Tapjoy balance could not be handed on: " + e.getMessage());
         }

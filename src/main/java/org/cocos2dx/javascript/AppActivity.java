@@ -2,6 +2,9 @@ package org.cocos2dx.javascript;
 
 import android.os.Bundle;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+
 import in.cardgame.FirebaseRuntime;
 import in.cardgame.solitaire.AdmobCustomEvent;
 import in.cardgame.solitaire.Analytics;
@@ -9,6 +12,7 @@ import in.cardgame.solitaire.Interstitial;
 import in.cardgame.solitaire.NotifsLog;
 import in.cardgame.solitaire.Payments;
 import in.mellavo.AlarmReceiver;
+import in.mellavo.Constants;
 import in.mellavo.Flags;
 import in.mellavo.Game;
 import in.mellavo.Track;
@@ -20,7 +24,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
 
 /**
- * The game's activity: sets up storage and the native helpers, analytics, remote config, billing
+ * The game's activity: sets up storage and the native helpers, Adjust, analytics, remote config, billing
  * and ads, and tells the alarms whether the game is live.
  */
 public class AppActivity extends Cocos2dxActivity {
@@ -43,6 +47,7 @@ public class AppActivity extends Cocos2dxActivity {
             Analytics.logException(e);
         }
 
+        Adjust.onCreate(new AdjustConfig(this, Constants.ADJUST_APP_TOKEN, AdjustConfig.ENVIRONMENT_SANDBOX));
         Analytics.init(this);
         Analytics.setAppOpen();
         FirebaseRuntime.init(this);
@@ -56,12 +61,14 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        Adjust.onResume();
         AlarmReceiver.setAppPaused(false);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        Adjust.onPause();
         AlarmReceiver.setAppPaused(true);
     }
 

@@ -1,6 +1,7 @@
 package in.cardgame.solitaire;
 
 import static in.mellavo.TestApp.answersEvent;
+import static in.mellavo.TestApp.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,13 @@ import com.tapjoy.Tapjoy;
 
 import in.mellavo.TestApp;
 
+import org.cocos2dx.javascript.AppActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -28,8 +30,7 @@ public class AnalyticsTest {
     @Before
     public void setUp() {
         TestApp.setUp();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Analytics.init(activity);
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     @Test
@@ -69,10 +70,7 @@ public class AnalyticsTest {
         assertTrue(Crashlytics.getInstance().core.lines.contains("deal;draw3;a;b;c;d;won;e;2;f"));
         assertEquals("boom", Crashlytics.exceptions.get(Crashlytics.exceptions.size() - 1).getMessage());
         assertTrue(TestApp.reachedGame("crash:oom:memory:1.0::::1:"));
-    }
-
-    private long logged(String text) {
-        return ShadowLog.getLogsForTag("Solitaire").stream().filter(l -> l.msg.contains(text)).count();
+        assertTrue(TestApp.waitFor(() -> logged("FA", "Logging event (FE): level_end") == 1));
     }
 
     @Test
@@ -81,8 +79,8 @@ public class AnalyticsTest {
         Analytics.installEvent("r1");
         Analytics.installEvent("r2");
 
-        assertEquals(1, logged("firing custom install event with refid::r1"));
-        assertEquals(1, logged("firing custom install event with refid::r2"));
+        assertTrue(TestApp.waitFor(() -> logged("Adjust", "{\"refid\":\"r2\",\"gid\":\"16\",\"cli\":\"0\",\"b\":\"2\",\"evty\":\"install\"}") == 1));
+        assertEquals(1, logged("Adjust", "\"refid\":\"r1\""));
         SharedPreferences prefs = activity.getSharedPreferences("GamePrefs", 0);
         assertTrue(prefs.getBoolean("install_r1", false));
     }
@@ -95,8 +93,11 @@ public class AnalyticsTest {
         Analytics.triggerAdjustEvent("r2", "abc123", "400");
         Analytics.triggerAdjustEvent("r2", "abc123", "500");
 
-        assertEquals(2, logged("firing adjust event with refid::r1"));
-        assertEquals(2, logged("firing adjust event with refid::r2"));
+        assertTrue(TestApp.waitFor(() -> logged("Adjust", "callback_params  {\"ts\":\"500\"}") == 1));
+        assertEquals(1, logged("Adjust", "callback_params  {\"ts\":\"100\"}"));
+        assertEquals(0, logged("Adjust", "{\"ts\":\"200\"}"));
+        assertEquals(2, logged("Adjust", "\"refid\":\"r1\""));
+        assertEquals(2, logged("Adjust", "\"refid\":\"r2\""));
         assertNotNull(activity.getSharedPreferences("GamePrefs", 0).getAll().get("wdft80_r1"));
     }
 }

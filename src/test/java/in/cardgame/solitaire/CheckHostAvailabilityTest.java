@@ -9,6 +9,7 @@ import in.mellavo.Util;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +17,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckHostAvailabilityTest {
-    @Test
-    public void aCheckStoresItsResultAndOneStartedMeanwhileLeavesIt() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         TestApp.setUp();
         java.lang.reflect.Field inProgress = CheckHostAvailability.class.getDeclaredField("checkInProgress");
         inProgress.setAccessible(true);
         inProgress.setBoolean(null, false);
+    }
+
+    @Test
+    public void aCheckStoresItsResultAndOneStartedMeanwhileLeavesIt() throws Exception {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         Util.isPingWorking = true;
@@ -36,5 +41,14 @@ public class CheckHostAvailabilityTest {
         background.get(0).run();
         assertFalse(first.get());
         assertFalse(Util.isPingWorking);
+    }
+
+    @Test
+    public void thePingChecksTheHostOfTheServerSetting() throws Exception {
+        TestApp.startServer("[]");
+        Util.isPingWorking = false;
+        Util.isPingWorking();
+
+        assertTrue(TestApp.waitFor(() -> Util.isPingWorking));
     }
 }

@@ -18,11 +18,14 @@ import com.tapjoy.InstallReferrerReceiver;
 
 import in.mellavo.TestApp;
 
+import org.cocos2dx.javascript.AppActivity;
+
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +34,8 @@ public class InstallReceiverTest {
 
     @Before
     public void setUp() {
-        context = TestApp.setUp();
-        Analytics.init(context);
+        TestApp.setUp();
+        context = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     private void receive(String referrer) {
@@ -50,6 +53,7 @@ public class InstallReceiverTest {
         assertEquals("google", install.attributes.get("source"));
         assertEquals("spring", install.attributes.get("campaign"));
         assertFalse(reachedGame("install:google"));
+        assertTrue(TestApp.waitFor(() -> TestApp.logged("Adjust", "Referrer to parse (utm_source=google&utm_medium=cpc") == 1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(reachedGame("install:google:cpc:ref:AB12:spring::0:"));

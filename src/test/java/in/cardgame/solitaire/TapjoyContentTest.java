@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TapjoyContentTest {
     @Test
-    public void contentIsRequestedOncePerPlacementShownAndAPositiveBalanceGranted() {
+    public void contentIsRequestedOncePerPlacementShownAndAPositiveBalanceHandedOnAsTheTotal() {
         Context context = TestApp.setUp();
         Tapjoy.currencyBalance = 0;
         TapjoyContent content = TapjoyContent.get(context, "offerwall");
@@ -27,11 +27,11 @@ public class TapjoyContentTest {
         assertSame(content, TapjoyContent.get(context, "offerwall"));
         assertEquals(1, content.placement.requests);
         assertTrue(content.isContentReady());
-        assertFalse(reachedGame("tapjoyObj.grantCurrency"));
+        assertFalse(reachedGame("tapjoyObj.updateCurrencyBalance"));
 
         Tapjoy.currencyBalance = 50;
         content.showContent();
         assertEquals(2, content.placement.requests);
-        assertTrue(reachedGame("tapjoyObj.grantCurrency(\"{\\\"currency\\\":\\\"coins\\\",\\\"balance\\\":50}\")"));
+        assertTrue(reachedGame("tapjoyObj.updateCurrencyBalance(\"{\\\"currency\\\":\\\"coins\\\",\\\"balance\\\":50}\")"));
     }
 }

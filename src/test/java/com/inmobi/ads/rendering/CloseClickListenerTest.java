@@ -12,7 +12,7 @@ public class CloseClickListenerTest {
     @Test
     public void closeClickMarksTheCloseAndClosesTheAd() {
         InMobiAdActivity activity = Robolectric.buildActivity(InMobiAdActivity.class).setup().get();
-        new CloseClickListener(activity).onClick(null);
+        activity.closeButton.performClick();
 
         assertTrue(activity.closeClicked);
         assertTrue(activity.isFinishing());
