@@ -36,6 +36,8 @@ public class InstallReceiverTest {
     public void setUp() {
         TestApp.setUp();
         context = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // Adjust takes a referrer once its first session has started; one sooner waits for the next launch
+        assertTrue(TestApp.waitFor(() -> TestApp.logged("Adjust", "Added package 1 (session)") == 1));
     }
 
     private void receive(String referrer) {
