@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReceiverTest {
@@ -36,8 +37,6 @@ public class InstallReceiverTest {
     public void setUp() {
         TestApp.setUp();
         context = Robolectric.buildActivity(AppActivity.class).setup().get();
-        // Adjust takes a referrer once its first session has started; one sooner waits for the next launch
-        assertTrue(TestApp.waitFor(() -> TestApp.logged("Adjust", "Added package 1 (session)") == 1));
     }
 
     private void receive(String referrer) {
@@ -47,6 +46,8 @@ public class InstallReceiverTest {
 
     @Test
     public void installWithoutRefIdIsReportedAndQueuedToTheGame() {
+        // Adjust saves the referrer in an AsyncTask and reads it on its own thread: the save goes first
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         receive("utm_source=google&utm_medium=cpc&utm_term=ref&utm_content=AB12&utm_campaign=spring");
 
         assertEquals("utm_source=google&utm_medium=cpc&utm_term=ref&utm_content=AB12&utm_campaign=spring", a_2.referrer);
