@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 public class Cocos2dxLocalStorage {
     private static Context context;
@@ -28,15 +27,7 @@ public class Cocos2dxLocalStorage {
             if (database != null) {
                 database.close();
             }
-            database = new SQLiteOpenHelper(context, dbName, null, 1) {
-                @Override
-                public void onCreate(SQLiteDatabase db) {
-                }
-
-                @Override
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            }.getWritableDatabase();
+            database = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         }
         database.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (key TEXT PRIMARY KEY, value TEXT)");
         return true;
