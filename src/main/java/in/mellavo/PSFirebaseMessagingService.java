@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,7 +43,8 @@ import org.json.JSONObject;
  */
 public class PSFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationManager mManager;
-    public List<String> mURLs = new LinkedList<String>();
+    // Filled on the messaging thread and emptied on the main thread.
+    public List<String> mURLs = Collections.synchronizedList(new LinkedList<String>());
     public Bitmap firstImage = null;
     public Bitmap secImage = null;
     public String title = "";
@@ -117,13 +119,14 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         in.mellavo.common.Experiment.setContext(context);
 
         track = null;
-        // If the lookups below throw, val stays "0" and track stays null.
+        // If the lookups below throw, val stays "0"; track is loaded first and does not throw once
+        // its context is set.
         String val = "0";
         try {
+            track = Track.get();
             Game.get();
             in.mellavo.common.Experiment.get();
             val = in.mellavo.common.Experiment.getChosenVariant("wordwarsRequests");
-            track = Track.get();
         } catch (Exception ex) {
         }
         notifType = getNotifType(remoteMessage);
@@ -132,7 +135,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // A type "3" request is dropped while the "wordwarsRequests" variant is "0". A null
         // variant lets it through.
         if(val!=null){
-            if(notifType.equals("3")){
+            if("3".equals(notifType)){
                 if(val.equals("0")){
                     return;
                 }
@@ -141,7 +144,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // Type "3" returns here, so the track.save() and syncTracking() at the end run only for
         // other types.
-        if (notifType.equals("3")) {
+        if ("3".equals(notifType)) {
             Log.i("Solitaire", "this is notif type inside " + notifType);
             triggerRequestNotif(remoteMessage);
             return;
@@ -155,7 +158,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             mURLs.add(img2);
             mURLs.add(img1);
             loadNextImage();
-            if (notifType.equals("3")) {
+            if ("3".equals(notifType)) {
                 Track.trackCounterImmediate("push", "sent", schedule_name, "0", questId, questName, redirect, "", "");
                 try {
                     showScreenVal = 0;
@@ -166,7 +169,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else if (notifType.equals("2")) {
+            } else if ("2".equals(notifType)) {
                 Track.trackCounterImmediate("push", "sent", schedule_name, "2", questId, questName, redirect, "", "");
                 try {
                     showScreenVal = 0;
@@ -213,7 +216,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The head is removed before downloading, so each URL is fetched once. A null URL, for
-        // example from a missing payload key, ends the chain and no notification is posted.
+        // example from a missing payload key, ends the chain, empties the list and no notification
+        // is posted.
         String url = mURLs.get(0);
         mURLs.remove(0);
 
@@ -221,6 +225,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             // The download runs off the main thread. onPostExecute picks the next step from how
             // many URLs are left.
             new ProcessImagesForPushNotif(getBaseContext()).execute(url);
+        } else {
+            mURLs.clear();
         }
     }
 
@@ -260,7 +266,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // Each type writes its own keys under "pushNotifPref", plus isPushNotif=true and a
         // notif_action_type that matches the type.
-        if (notifType.equals("3")) {
+        if ("3".equals(notifType)) {
             SharedPreferences.Editor sp1 = getSharedPreferences("pushNotifPref", 0).edit();
             sp1.putString("sRid",senderRid);
             sp1.putString("rRid",receiverRid);
@@ -279,7 +285,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             sp1.putString("schedule_name", schedule_name);
             sp1.putBoolean("isPushNotif", true);
             sp1.apply();
-        } else if (notifType.equals("2")) {
+        } else if ("2".equals(notifType)) {
             SharedPreferences.Editor sp1 = getSharedPreferences("pushNotifPref", 0).edit();
             sp1.putBoolean("isPushNotif", true);
             sp1.putString("deep_link", deepLink);
@@ -431,7 +437,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         schedule_name = remoteMessage.getData().get("schedule_name");
         bot = remoteMessage.getData().get("bot");
         // Only the exact string "true" marks a bot. Any other value becomes "0".
-        if(bot.equals("true")){
+        if("true".equals(bot)){
             bot = "1";
         }else{
             bot = "0";
@@ -462,20 +468,26 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.d("Solitaire", "Starting downloading of image for push notif 1");
             URL url = null;
+            HttpURLConnection connection = null;
             try {
                 url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                // decodeStream returns null for data that is not an image, which is handled the
-                // same way as a failed download.
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    // decodeStream returns null for data that is not an image, which is handled
+                    // the same way as a failed download.
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -486,9 +498,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         protected void onPostExecute(final Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            // Any missing bitmap falls back to a text-only notification, and no further URLs are
-            // fetched.
+            // Any missing bitmap falls back to a text-only notification, and the URLs left are
+            // dropped.
             if (bitmap == null) {
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
                 return;

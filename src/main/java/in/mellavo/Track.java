@@ -295,17 +295,18 @@ public class Track {
 			}
 			Log.i("Solitaire", "Sending back:"+key);
 			// Before JS has initialised, the callback is retried once after 20 seconds on a new
-			// Timer, with no check that JS is ready by then.
+			// Timer, with no check that JS is ready by then. The Timer's thread ends after it.
 			if (Util.initJSComplete) {
 				Util.sendJSCallBack("trackObj.processNativeTracking", key);
 			} else {
-				Timer delay = new Timer();			
+				final Timer delay = new Timer();			
 				final String key3 = key;
 				delay.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						Util.sendJSCallBack("trackObj.processNativeTracking", key3);
+						delay.cancel();
 					}
 				}, 20*1000);
 			}

@@ -56,8 +56,8 @@ public class AdmobCustomEvent implements CustomEventBanner {
         Log.d("Solitaire", "custom admob init final");
 
         // Each request adds a new RelativeLayout to the activity's frame layout. It holds the
-        // AdView while it loads.
-        RelativeLayout l = new RelativeLayout(activity);
+        // AdView while it loads and is removed when the load ends.
+        final RelativeLayout l = new RelativeLayout(activity);
         activity.getmFrameLayout().addView(l);
         // Create layout params for the AdView
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams
@@ -73,6 +73,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
+                listener.onAdClosed();
                 Track.trackCounter("ad_tracking", "banner", "closed", Ads.screen,
                         Util.isOnline()+"", "admob", Ads.puzzleInfo, "", "");
             }
@@ -83,6 +84,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
                 // Mediation always receives error code 0. The real code i only picks the tracking
                 // label.
                 listener.onAdFailedToLoad(0);
+                activity.getmFrameLayout().removeView(l);
                 Track.trackCounter("ad_tracking", "banner", "fail_"+Util.getAdmobBannerError(i), Ads.screen,
                         Util.isOnline()+"", "admob", Ads.puzzleInfo, "", "");
                 Log.d("Solitaire", "admobs ban failed");
@@ -91,10 +93,12 @@ public class AdmobCustomEvent implements CustomEventBanner {
             @Override
             public void onAdLeftApplication() {
                 super.onAdLeftApplication();
+                listener.onAdLeftApplication();
             }
 
             @Override
             public void onAdClicked() {
+                listener.onAdClicked();
                 Track.trackCounter("ad_tracking", "banner", "click", Ads.screen,
                         Util.isOnline()+"", "admob", Ads.puzzleInfo, "", "");
             }
@@ -102,6 +106,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
+                listener.onAdOpened();
                 Log.e("Solitaire", "admobs ban custom open");
             }
 
@@ -116,6 +121,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
                 ViewGroup viewGroup = (ViewGroup) adView.getParent();
                 if (viewGroup != null)
                     viewGroup.removeView(adView);
+                activity.getmFrameLayout().removeView(l);
                 listener.onAdLoaded(adView);
             }
         });

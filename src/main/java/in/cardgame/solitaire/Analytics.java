@@ -114,11 +114,10 @@ public class Analytics {
         if (!success)
             return;
 
-        // BigDecimal.valueOf widens the float to double first, so 0.99f becomes
-        // 0.9900000095367432. Currency.getInstance throws for null or a code that is not ISO 4217,
-        // and nothing here catches it.
+        // The price goes through its decimal text, so 0.99f stays 0.99. Currency.getInstance throws
+        // for null or a code that is not ISO 4217, and nothing here catches it.
         answers.logPurchase(new PurchaseEvent()
-                .putItemPrice(BigDecimal.valueOf(price))
+                .putItemPrice(new BigDecimal(Float.toString(price)))
                 .putCurrency(Currency.getInstance(currency))
                 .putItemName(itemName)
                 .putItemType(itemType)
@@ -127,8 +126,7 @@ public class Analytics {
 
         Tapjoy.trackPurchase(itemId, currency, price, null);
         Bundle params = new Bundle();
-        // The same float-to-double widening applies to the Firebase value.
-        params.putDouble(FirebaseAnalytics.Param.VALUE,price);
+        params.putDouble(FirebaseAnalytics.Param.VALUE,Double.parseDouble(Float.toString(price)));
         params.putString(FirebaseAnalytics.Param.CURRENCY, currency);
         params.putString(FirebaseAnalytics.Param.TRANSACTION_ID,transactionId);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE,params);
@@ -145,7 +143,7 @@ public class Analytics {
                 .putCustomAttribute("name", itemName)
                 .putCustomAttribute("type", itemType)
                 .putCustomAttribute("itemId", itemId)
-                .putTotalPrice(BigDecimal.valueOf(price))
+                .putTotalPrice(new BigDecimal(Float.toString(price)))
                 .putCurrency(Currency.getInstance(currency))
                 .putItemCount(1));
 
@@ -235,7 +233,7 @@ public class Analytics {
         params.putBoolean("success", success);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_END,params);
 
-        b_2.a(GAProgressionStatus.Complete, levelName, "","",count);
+        b_2.a(success ? GAProgressionStatus.Complete : GAProgressionStatus.Fail, levelName, "","",count);
     }
 
     /**

@@ -28,9 +28,8 @@ public class Interstitial {
     private Activity activity = null;
 
     public static Interstitial get(Activity activity) {
-        // Replaced only while it has no activity, so later calls with another activity keep the
-        // first one.
-        if (interstitialObj == null || interstitialObj.activity == null) {
+        // Replaced when another activity calls, so ads run on the activity that called last.
+        if (interstitialObj == null || interstitialObj.activity != activity) {
             interstitialObj = new Interstitial();
             interstitialObj.activity = activity;
         }

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -45,7 +46,8 @@ import org.json.JSONObject;
  */
 public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
-    public List<String> mURLs = new LinkedList<String>();
+    // Filled on the messaging thread and emptied on the main thread.
+    public List<String> mURLs = Collections.synchronizedList(new LinkedList<String>());
     public Bitmap firstImage = null;
     public Bitmap secImage = null;
 
@@ -125,22 +127,22 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // Any failure loading game or experiment state is swallowed, and the variant keeps its
         // default "0".
         try {
+            track = Track.get();
             Game.get();
             Experiment.get();
             wordwarsChoseVariant = Experiment.getChosenVariant("wordwarsRequests");
-            track = Track.get();
         }
         catch (Exception e) {}
 
         notifType = getNotifType(remoteMessage);
         // Type "3" request messages are dropped when the wordwarsRequests variant is "0",
         // including when the variant could not be read. A null variant lets them through.
-        if ( wordwarsChoseVariant != null && notifType.equals("3") && wordwarsChoseVariant.equals("0") ) {
+        if ( wordwarsChoseVariant != null && "3".equals(notifType) && wordwarsChoseVariant.equals("0") ) {
             return;
         }
 
         // Request messages use their own parameter set and image source, then leave this method.
-        if ( notifType.equals("3") ) {
+        if ( "3".equals(notifType) ) {
             Log.i("Solitaire", "this is notif type inside " + notifType );
             triggerRequestNotif(remoteMessage);
             return;
@@ -164,7 +166,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // tracking below runs before any notification appears.
         loadNextImage();
 
-        if ( notifType.equals("3") ) {
+        if ( "3".equals(notifType) ) {
             Track.trackCounterImmediate("push", "sent", schedule_name, "0", questId, questName , redirect,"", "");
             try {
                 showScreenVal = 0;
@@ -176,7 +178,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
         }
-        else if ( notifType.equals("2") ) {
+        else if ( "2".equals(notifType) ) {
             // Fields are joined with ":", so a colon inside any value shifts the fields when the
             // string is split.
             Track.trackCounterImmediate("push", "sent", schedule_name, "2", questId, questName , redirect,"", "");
@@ -215,7 +217,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Takes and removes the head of the queue. A null URL ends the chain without posting a
-     * notification.
+     * notification and empties the queue.
      */
     public void loadNextImage() {
         Log.i("Solitaire", "this is push load Next "+ mURLs.get(0));
@@ -224,6 +226,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         mURLs.remove(0);
         if (imageUrl != null) {
             new PSFirebaseMessagingService.ProcessImagesForPushNotif(getBaseContext()).execute(imageUrl);
+        } else {
+            mURLs.clear();
         }
     }
 
@@ -259,7 +263,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Track.trackCounter("push", "sent", notifType, schedule_name, "", "", "", "", "");
         // Payload values go to pushNotifPref so the activity can read them on launch.
         // notif_action_type says which set of keys is present.
-        if ( notifType.equals("3") ) {
+        if ( "3".equals(notifType) ) {
             SharedPreferences.Editor prefs = getSharedPreferences(
                     "pushNotifPref", Context.MODE_PRIVATE).edit();
             prefs.putString("sRid", senderRid);
@@ -280,7 +284,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             prefs.putBoolean("isPushNotif", true);
             prefs.apply();
         }
-        else if ( notifType.equals("2") ) {
+        else if ( "2".equals(notifType) ) {
             SharedPreferences.Editor prefs = getSharedPreferences(
                     "pushNotifPref", Context.MODE_PRIVATE).edit();
             prefs.putBoolean("isPushNotif", true);
@@ -348,19 +352,23 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
          */
         protected Bitmap downloadImage(String... params) {
             Log.d("Solitaire", "Starting downloading of image for push notif "+"1");
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url
+                connection = (HttpURLConnection) url
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -370,7 +378,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             super.onPostExecute(result);
 
             if (result == null) {
-                // no image: fall back to a plain text notification
+                // no image: fall back to a plain text notification, and drop the rest of the chain
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image","","","", "");
             } else {
@@ -493,9 +502,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         rewardValue = remoteMessage.getData().get("reward");
         schedule_name = remoteMessage.getData().get("schedule_name");
         bot = remoteMessage.getData().get("bot");
-        // Only "true" becomes "1". Any other value, including "false", becomes "0". A missing bot
-        // key throws.
-        if ( bot.equals("true") ) {
+        // Only "true" becomes "1". Any other value, including "false" or none, becomes "0".
+        if ( "true".equals(bot) ) {
             bot = "1";
         }
         else {

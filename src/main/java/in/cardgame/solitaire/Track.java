@@ -223,10 +223,11 @@ public class Track {
 					+ sanitizeTrackingFields(val) + ":" + sanitizeTrackingFields(extra) ;
 			Log.i("Solitaire","Sending back:"+appendStr);
 			if ( !Util.initJSComplete ) {
-				Timer trackingSyncRand = new Timer();
+				final Timer trackingSyncRand = new Timer();
 				TimerTask timerTaskObj = new TimerTask() {
 					@Override
 					public void run() {
+						trackingSyncRand.cancel();
 					}
 				};
 				trackingSyncRand.schedule(timerTaskObj, 20000);

@@ -63,6 +63,7 @@ public class AdsTest {
 
         sdk.onAdFailedToLoad(2);
         assertEquals(0, mediation.calls.get(0));
+        assertNull(holder.getParent());
         assertTrue(reachedGame("ad_tracking:banner:fail_network_error"));
 
         sdk.onAdLoaded();
@@ -99,6 +100,17 @@ public class AdsTest {
         interstitial.requestNewAdMobInterstitial("unit-a");
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertFalse(reachedGame("interstitial:requested"));
+    }
+
+    @Test
+    public void interstitialsRunOnTheActivityThatCallsLast() throws Exception {
+        org.robolectric.android.controller.ActivityController<Cocos2dxActivity> first = Robolectric.buildActivity(Cocos2dxActivity.class).setup();
+        Interstitial.get(first.get());
+        first.destroy();
+
+        java.lang.reflect.Field shown = Interstitial.class.getDeclaredField("activity");
+        shown.setAccessible(true);
+        assertSame(activity, shown.get(Interstitial.get(activity)));
     }
 
     private static AdListener adListenerOf(String adId) {

@@ -48,6 +48,7 @@ public class AnalyticsTest {
         Analytics.invite("fb", "home", 3);
         Analytics.levelStart("deal1");
         Analytics.levelEnd("deal1", 120, true);
+        Analytics.levelEnd("deal2", 40, false);
         Analytics.customEvent("deal", "draw3", "a", "b", "c", "d", "won", "e", 2, "f");
         Analytics.userSyncStart(true);
         Analytics.userSyncEnd(true, "login", true);
@@ -65,12 +66,13 @@ public class AnalyticsTest {
         assertEquals("morning", answersEvent("alarm_sent_C3").attributes.get("name"));
         assertTrue(b_2.events.contains("Start:deal1::"));
         assertTrue(b_2.events.contains("Complete:deal1:::120"));
+        assertTrue(b_2.events.contains("Fail:deal2:::40"));
         assertTrue(Tapjoy.purchases.contains("sku1"));
         assertEquals("r1", Crashlytics.keys.get("rid"));
         assertTrue(Crashlytics.getInstance().core.lines.contains("deal;draw3;a;b;c;d;won;e;2;f"));
         assertEquals("boom", Crashlytics.exceptions.get(Crashlytics.exceptions.size() - 1).getMessage());
         assertTrue(TestApp.reachedGame("crash:oom:memory:1.0::::1:"));
-        assertTrue(TestApp.waitFor(() -> logged("FA", "Logging event (FE): level_end") == 1));
+        assertTrue(TestApp.waitFor(() -> logged("FA", "Logging event (FE): level_end") == 2));
     }
 
     @Test

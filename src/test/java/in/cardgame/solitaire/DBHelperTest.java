@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
     @Test
-    public void sharedRowIsInsertedOnceThenUpdatedReadAndDeleted() {
+    public void sharedRowIsInsertedOnceThenUpdatedReadDeletedAndDroppedOnUpgrade() {
         DBHelper db = new DBHelper(TestApp.setUp());
         db.insertContact("games1", "dq1", 100L);
         db.insertContact("games2", "dq2", 200L);
@@ -31,6 +31,10 @@ public class DBHelperTest {
             assertEquals("dq3", row.getString(row.getColumnIndex(DBHelper.CONTACTS_COLUMN_DAILY_QUEST_DATA)));
         }
         assertEquals(1, (int) db.deleteContact(16));
+        assertEquals(0, db.numberOfRows());
+
+        db.insertContact("games4", "dq4", 400L);
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
         assertEquals(0, db.numberOfRows());
     }
 }

@@ -142,6 +142,19 @@ public class PushTest {
         assertTrue(TestApp.waitFor(() -> reachedServer(":push:sent:s1:1:no_image:")));
     }
 
+    @Test
+    public void aPushWithoutATypeIsAQuestNotificationInBothVersions() {
+        RemoteMessage untyped = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("title", "Deal")
+                .addData("image_big", image()).addData("image_small", image()).build();
+        Robolectric.setupService(PSFirebaseMessagingService.class).onMessageReceived(untyped);
+        assertTrue(TestApp.waitFor(() -> posted() != null));
+
+        notifications.cancelAll();
+        Robolectric.setupService(in.mellavo.PSFirebaseMessagingService.class).onMessageReceived(untyped);
+        assertTrue(TestApp.waitFor(() -> posted() != null));
+        assertEquals("1", context.getSharedPreferences("pushNotifPref", 0).getString("notif_action_type", ""));
+    }
+
     private static RemoteMessage.Builder request(String senderGame) {
         return message("3").addData("header", "Ann").addData("ctaText", "Play back").addData("sRid", "5").addData("sgid", senderGame)
                 .addData("reward", "20").addData("bot", "false").addData("senderFBID", "fb9");
