@@ -1,4 +1,4 @@
-// Stand-in for GameAnalytics' progression status (see b_2).
+// Stand-in for GameAnalytics' progression status (see GameAnalytics).
 package com.gameanalytics.sdk;
 
 public enum GAProgressionStatus {

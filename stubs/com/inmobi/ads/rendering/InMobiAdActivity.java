@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.widget.Button;
 
 public class InMobiAdActivity extends Activity {
-    static final String g = "InMobiAdActivity";
     boolean closeClicked = false;
     final AdContainer k = new AdContainer();
     Button closeButton;
@@ -20,10 +19,6 @@ public class InMobiAdActivity extends Activity {
         closeButton.setText("Close");
         closeButton.setOnClickListener(new CloseClickListener(this));
         setContentView(closeButton);
-    }
-
-    static void access$22800(InMobiAdActivity activity) {
-        activity.closeClicked = true;
     }
 
     final class AdContainer {

@@ -23,7 +23,7 @@ import com.crashlytics.android.answers.ShareEvent;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.gameanalytics.sdk.GAProgressionStatus;
-import com.gameanalytics.sdk.b_2;
+import com.gameanalytics.sdk.GameAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tapjoy.Tapjoy;
 
@@ -218,7 +218,7 @@ public class Analytics {
         params.putString(FirebaseAnalytics.Param.LEVEL, levelName);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_START,params);
 
-        b_2.a(GAProgressionStatus.Start, levelName, "","");
+        GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Start, levelName, "","");
     }
 
     public static void levelEnd(String levelName, int count, boolean success) {
@@ -233,7 +233,7 @@ public class Analytics {
         params.putBoolean("success", success);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_END,params);
 
-        b_2.a(success ? GAProgressionStatus.Complete : GAProgressionStatus.Fail, levelName, "","",count);
+        GameAnalytics.addProgressionEventWithProgressionStatus(success ? GAProgressionStatus.Complete : GAProgressionStatus.Fail, levelName, "","",count);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.tapjoy.InstallReferrerReceiver;
 
 import in.mellavo.Flags;
@@ -46,7 +46,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
 		//Google - Install tracking
 		try {
-			a_2 googleReferrerReceiver = new a_2();
+			CampaignTrackingReceiver googleReferrerReceiver = new CampaignTrackingReceiver();
 			googleReferrerReceiver.onReceive(context, intent);
 		} catch(Exception e) {
 			Log.i("Solitaire", "Failed to send install tracking to Google");

@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.crashlytics.android.Crashlytics;
-import com.gameanalytics.sdk.b_2;
+import com.gameanalytics.sdk.GameAnalytics;
 import com.tapjoy.Tapjoy;
 
 import in.mellavo.TestApp;
@@ -64,9 +64,9 @@ public class AnalyticsTest {
         assertEquals("won", answersEvent("Track").attributes.get("g"));
         assertEquals(4, answersEvent("RefIdMissing").attributes.get("level"));
         assertEquals("morning", answersEvent("alarm_sent_C3").attributes.get("name"));
-        assertTrue(b_2.events.contains("Start:deal1::"));
-        assertTrue(b_2.events.contains("Complete:deal1:::120"));
-        assertTrue(b_2.events.contains("Fail:deal2:::40"));
+        assertTrue(GameAnalytics.events.contains("Start:deal1::"));
+        assertTrue(GameAnalytics.events.contains("Complete:deal1:::120"));
+        assertTrue(GameAnalytics.events.contains("Fail:deal2:::40"));
         assertTrue(Tapjoy.purchases.contains("sku1"));
         assertEquals("r1", Crashlytics.keys.get("rid"));
         assertTrue(Crashlytics.getInstance().core.lines.contains("deal;draw3;a;b;c;d;won;e;2;f"));

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.crashlytics.android.answers.AnswersEvent;
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.tapjoy.InstallReferrerReceiver;
 
 import in.mellavo.TestApp;
@@ -50,8 +50,8 @@ public class InstallReceiverTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         receive("utm_source=google&utm_medium=cpc&utm_term=ref&utm_content=AB12&utm_campaign=spring");
 
-        assertEquals("utm_source=google&utm_medium=cpc&utm_term=ref&utm_content=AB12&utm_campaign=spring", a_2.referrer);
-        assertEquals(a_2.referrer, InstallReferrerReceiver.referrer);
+        assertEquals("utm_source=google&utm_medium=cpc&utm_term=ref&utm_content=AB12&utm_campaign=spring", CampaignTrackingReceiver.referrer);
+        assertEquals(CampaignTrackingReceiver.referrer, InstallReferrerReceiver.referrer);
         AnswersEvent<?> install = answersEvent("install");
         assertEquals("google", install.attributes.get("source"));
         assertEquals("spring", install.attributes.get("campaign"));
