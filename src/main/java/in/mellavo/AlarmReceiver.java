@@ -108,8 +108,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static boolean canDrawOverlayViews(Context mContext) {
         // Below API 21 this always returns true, and on 21 to 22 always false. From 23 the
         // platform check decides.
-        if (Build.VERSION.SDK_INT < 21) return true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return Settings.canDrawOverlays(mContext);
             } catch (NoSuchMethodError e) {
@@ -154,44 +154,44 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void testingNotif(int testNotifType, String notifPowerupType, String notifPowerUnlock, int testD, int consD) {
         Log.i("Solitaire", "handling Daily Notification: testing");
 
-        AlarmReceiver b = new AlarmReceiver();
-        b.context = Cocos2dxActivity.getContext();
+        AlarmReceiver receiver = new AlarmReceiver();
+        receiver.context = Cocos2dxActivity.getContext();
         inTestMode = true;
 
         testDays = testD;
         consDays = consD;
 
-        b.createNotificationChannel();
+        receiver.createNotificationChannel();
 
         try {
-            User.setContext(b.context);
-            Game.setContext(b.context);
-            Quests.setContext(b.context);
-            Flags.setContext(b.context);
-            Track.setContext(b.context);
-            Util.setContext(b.context);
-            Friends.setContext(b.context);
-            NotifsLog.setContext(b.context);
-            Experiment.setContext(b.context);
-            MixpanelEvents.setContext(b.context);
-            PSUtil.setContext(b.context);
+            User.setContext(receiver.context);
+            Game.setContext(receiver.context);
+            Quests.setContext(receiver.context);
+            Flags.setContext(receiver.context);
+            Track.setContext(receiver.context);
+            Util.setContext(receiver.context);
+            Friends.setContext(receiver.context);
+            NotifsLog.setContext(receiver.context);
+            Experiment.setContext(receiver.context);
+            MixpanelEvents.setContext(receiver.context);
+            PSUtil.setContext(receiver.context);
 
-            b.game = Game.get();
-            b.flags = Flags.get();
-            b.track = Track.get();
-            b.notifsLog = NotifsLog.get();
-            b.quests = Quests.get();
-            b.user = User.get();
+            receiver.game = Game.get();
+            receiver.flags = Flags.get();
+            receiver.track = Track.get();
+            receiver.notifsLog = NotifsLog.get();
+            receiver.quests = Quests.get();
+            receiver.user = User.get();
             Friends.get();
 
-            Analytics.init(b.context);
-            b.experiment = Experiment.get();
+            Analytics.init(receiver.context);
+            receiver.experiment = Experiment.get();
 
         } catch (Exception e) {
             Log.i("Solitaire", "Exception when attempting to init in alarm");
             Track.trackCounterNative("local", "error", "", "alarm_init", "", "", "", "1", "");
         }
-        b.handleDailyNotif(testNotifType, notifPowerupType, notifPowerUnlock);
+        receiver.handleDailyNotif(testNotifType, notifPowerupType, notifPowerUnlock);
     }
 
     /**
@@ -210,8 +210,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         appLive = isAppLive;
     }
 
-    public static void setAppPaused(boolean s) {
-        appPaused = s;
+    public static void setAppPaused(boolean isAppPaused) {
+        appPaused = isAppPaused;
     }
 
     /**
@@ -219,15 +219,16 @@ public class AlarmReceiver extends BroadcastReceiver {
      * non-event.
      */
     public static void setNotifTriggered(int notifType, Context context) {
-        int i = 0;
-        final int[] NOTIF_EVENT_TYPES = {17, 14, 15, 13, 16, 18, 20, 19};
+        boolean isEventNotif = false;
+        final int[] NOTIF_EVENT_TYPES = {NOTIF_EVENT_CAN_OVERTAKE, NOTIF_EVENT_CLOSE_PODIUM, NOTIF_EVENT_OVERTAKE, NOTIF_EVENT_PODIUM,
+                NOTIF_EVENT_CONTINUE, NOTIF_EVENT_ENDING, NOTIF_EVENT_EXPIRE, NOTIF_EVENT_OVER};
         for (int eventType : NOTIF_EVENT_TYPES) {
             if (notifType == eventType) {
-                i = 1;
+                isEventNotif = true;
                 break;
             }
         }
-        if (i == 1)
+        if (isEventNotif)
             Util.setNotifTriggeredOrClicked("notification", true, "eventNotif", context);
         else
             Util.setNotifTriggeredOrClicked("notification", false, "eventNotif", context);
@@ -639,9 +640,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             notifTextId = R.string.mystery_reward_notif_text;
         } else if (notifTrigger == 16) {
             notifTextId = R.string.daily_notif_morning_text;
-        } else if (notifTrigger == 2) {
+        } else if (notifTrigger == NOTIF_DAILY_BONUS) {
             notifTextId = R.string.daily_notif_evening_text;
-        } else if (notifTrigger == 11) {
+        } else if (notifTrigger == NOTIF_DAILY_BONUS_CALENDAR) {
             notifTextId = R.string.daily_challenge_notif;
         }
 
@@ -803,7 +804,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Log.i("Sqflite", "handling Daily Notification: here b " + alarmNo);
 
-            boolean isCalendarNotif = (notifTrigger == 11);
+            boolean isCalendarNotif = (notifTrigger == NOTIF_DAILY_BONUS_CALENDAR);
             boolean isEndingNotif = (notifTrigger == NOTIF_EVENT_EXPIRE || notifTrigger == NOTIF_EVENT_OVER);
 
             // At most 3 posts per calendar day (see isDailyNotifLimitReached). Event expire and
@@ -835,7 +836,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Seconds to ms. The 1000L factor keeps the product in long arithmetic.
                 long eventEndTime = Event.getEventEndTimestamp() * 1000L;
                 if (eventEndTime != 0 && Util.getCurrentTimestampMs() < eventEndTime) {
-                    final int[] NOTIF_EVENT_TYPES = {17, 14, 15, 13, 16, 18};
+                    final int[] NOTIF_EVENT_TYPES = {NOTIF_EVENT_CAN_OVERTAKE, NOTIF_EVENT_CLOSE_PODIUM, NOTIF_EVENT_OVERTAKE,
+                            NOTIF_EVENT_PODIUM, NOTIF_EVENT_CONTINUE, NOTIF_EVENT_ENDING};
                     for (int eventType : NOTIF_EVENT_TYPES) {
                         if (notifTrigger == eventType) {
                             isEventNotif = true;
@@ -889,13 +891,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Log.i("Sqflite", "handling Daily Notification: here h " + alarmNo);
             textOrImage = "image";
-            // The default is image; types 0, 8 and 10 are tracked as text. The experiment checks
+            // The default is image; ordinary, booster and starter kit types are tracked as text. The experiment checks
             // below can switch it back to image.
-            if (notifTrigger == 0)
+            if (notifTrigger == NOTIF_ORDINARY)
                 textOrImage = "text";
-            if (notifTrigger == 8 || notifTrigger == 10) /* Booster or starter kit notification */
+            if (notifTrigger == NOTIF_BOOSTER || notifTrigger == NOTIF_STARTER)
                 textOrImage = "text";
-            if (notifTrigger == 11) {
+            if (notifTrigger == NOTIF_DAILY_BONUS_CALENDAR) {
                 codeToTrack = nextDailyRewardDay;
             }
 

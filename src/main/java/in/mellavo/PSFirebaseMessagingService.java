@@ -230,7 +230,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerTextNotif(Context context) {
         triggerNotif(context, null, null);
     }
@@ -239,7 +239,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * Posts the notification, with the given custom small and expanded views when they are not
      * null, and stores the payload for the activity.
      */
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void triggerNotif(Context context, RemoteViews smallView, RemoteViews bigView) {
         Intent resultIntent = new Intent(context, org.cocos2dx.javascript.AppActivity.class);
         resultIntent.putExtra("key_push_notif", "push_notif");
@@ -322,7 +322,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("Solitaire", "The screen val is " + showScreenQuestId + " " + showScreenVal);
     }
 
-    public @RequiresApi(api = 16)
+    public @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     void triggerPushNotification(Context context) {
         triggerNotif(context, getTheRemoveView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
                 getTheRemoveView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));

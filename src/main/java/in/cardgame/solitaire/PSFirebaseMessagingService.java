@@ -341,7 +341,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             return downloadImage(params);
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             showResult(bitmap);
@@ -373,7 +373,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             return null;
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void showResult(Bitmap result) {
             super.onPostExecute(result);
 
