@@ -322,19 +322,19 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("Solitaire", "The screen val is " + showScreenQuestId + " " + showScreenVal);
     }
 
-    public @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    void triggerPushNotification(Context context) {
-        triggerNotif(context, getTheRemoveView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
-                getTheRemoveView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    public void triggerPushNotification(Context context) {
+        triggerNotif(context, getTheRemoteView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
+                getTheRemoteView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
     }
 
 
     /**
      * Builds a view from the given layout with only one image view set.
      */
-    public RemoteViews getTheRemoveView(Context context, int layout, int id1, Bitmap image) {
+    public RemoteViews getTheRemoteView(Context context, int layout, int imageViewId, Bitmap image) {
         RemoteViews custom = new RemoteViews(context.getPackageName(), layout);
-        custom.setImageViewBitmap(id1, image);
+        custom.setImageViewBitmap(imageViewId, image);
         return custom;
     }
 

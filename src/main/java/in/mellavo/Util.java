@@ -11,6 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import in.cardgame.solitaire.CheckHostAvailability;
@@ -171,13 +172,13 @@ public class Util {
 
     public static String getAdmobBannerError(int errorCode) {
         switch (errorCode) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 return "internal_error";
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 return "invalid_request";
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 return "network_error";
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 return "no_fill";
             default:
                 return "unknown";

@@ -41,8 +41,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
     public void requestBannerAd(Context context,
                                 CustomEventBannerListener
                                         customEventBannerListener,
-                                String serverParameter, com.google.android.gms.ads
-            .AdSize size, MediationAdRequest mediationAdRequest, Bundle
+                                String serverParameter, AdSize size, MediationAdRequest mediationAdRequest, Bundle
                                         customEventExtras) {
         Track.trackCounter("ad_tracking", "banner", "requested", Ads.screen,
                 Util.isOnline()+"", "admob", Ads.puzzleInfo, "", "");
@@ -50,15 +49,15 @@ public class AdmobCustomEvent implements CustomEventBanner {
         final CustomEventBannerListener listener =
                 customEventBannerListener;
         // The size requested by mediation is ignored, so every request gets a smart banner.
-        AdSize adMobAdSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
+        AdSize adMobAdSize = AdSize.SMART_BANNER;
         adView = new AdView(AppActivity.getContext());
         adView.setAdSize(adMobAdSize);
         Log.d("Solitaire", "custom admob init final");
 
         // Each request adds a new RelativeLayout to the activity's frame layout. It holds the
         // AdView while it loads and is removed when the load ends.
-        final RelativeLayout l = new RelativeLayout(activity);
-        activity.getmFrameLayout().addView(l);
+        final RelativeLayout adHolder = new RelativeLayout(activity);
+        activity.getmFrameLayout().addView(adHolder);
         // Create layout params for the AdView
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -67,7 +66,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // Add the AdView to the layout.
-        l.addView(adView, adParams);
+        adHolder.addView(adView, adParams);
 
         adView.setAdListener(new AdListener() {
             @Override
@@ -79,13 +78,13 @@ public class AdmobCustomEvent implements CustomEventBanner {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                // Mediation always receives error code 0. The real code i only picks the tracking
-                // label.
-                listener.onAdFailedToLoad(0);
-                activity.getmFrameLayout().removeView(l);
-                Track.trackCounter("ad_tracking", "banner", "fail_"+Util.getAdmobBannerError(i), Ads.screen,
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                // Mediation always receives the internal-error code. The real code only picks the
+                // tracking label.
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+                activity.getmFrameLayout().removeView(adHolder);
+                Track.trackCounter("ad_tracking", "banner", "fail_"+Util.getAdmobBannerError(errorCode), Ads.screen,
                         Util.isOnline()+"", "admob", Ads.puzzleInfo, "", "");
                 Log.d("Solitaire", "admobs ban failed");
             }
@@ -121,7 +120,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
                 ViewGroup viewGroup = (ViewGroup) adView.getParent();
                 if (viewGroup != null)
                     viewGroup.removeView(adView);
-                activity.getmFrameLayout().removeView(l);
+                activity.getmFrameLayout().removeView(adHolder);
                 listener.onAdLoaded(adView);
             }
         });

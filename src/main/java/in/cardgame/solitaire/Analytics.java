@@ -311,28 +311,28 @@ public class Analytics {
         }
     }
 
-    public static void userSyncStart(boolean status) {
+    public static void userSyncStart(boolean hasRefId) {
         answers.logCustom(
                 new CustomEvent("SyncStartUser")
-                        .putCustomAttribute("hasRefId", status + ""));
+                        .putCustomAttribute("hasRefId", hasRefId + ""));
 
         Bundle params = new Bundle();
-        params.putBoolean("hasRefId", status);
+        params.putBoolean("hasRefId", hasRefId);
         mFirebaseAnalytics.logEvent("SyncStartUser", params);
     }
 
-    public static void userSyncEnd(boolean status1, String status2, boolean status3) {
+    public static void userSyncEnd(boolean hasRefId, String action, boolean success) {
         answers.logCustom(
                 new CustomEvent("SyncEndUser")
-                        .putCustomAttribute("hasRefId", status1 + "")
-                        .putCustomAttribute("action", status2)
-                        .putCustomAttribute("success", status3 + ""));
+                        .putCustomAttribute("hasRefId", hasRefId + "")
+                        .putCustomAttribute("action", action)
+                        .putCustomAttribute("success", success + ""));
 
 
         Bundle params = new Bundle();
-        params.putBoolean("hasRefId", status1);
-        params.putString("action", status2);
-        params.putBoolean("success", status3);
+        params.putBoolean("hasRefId", hasRefId);
+        params.putString("action", action);
+        params.putBoolean("success", success);
         mFirebaseAnalytics.logEvent("SyncEndUser", params);
 
     }

@@ -400,16 +400,16 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerPushNotification(Context context) {
-        triggerNotif(context, getTheRemoveView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
-                getTheRemoveView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
+        triggerNotif(context, getTheRemoteView(context, R.layout.notif_daily_challenge_small, R.id.spinner_info, secImage),
+                getTheRemoteView(context, R.layout.notif_daily_challenge_large, R.id.spinner_info, firstImage));
     }
 
     /**
      * Wraps the bitmap in a RemoteViews for the given layout and image view id.
      */
-    public RemoteViews getTheRemoveView(Context context, int layout, int imageTag, Bitmap bitmap) {
+    public RemoteViews getTheRemoteView(Context context, int layout, int imageViewId, Bitmap bitmap) {
         RemoteViews rView = new RemoteViews(context.getPackageName(), layout);
-        rView.setImageViewBitmap(imageTag,bitmap);
+        rView.setImageViewBitmap(imageViewId,bitmap);
         return rView;
     }
 
