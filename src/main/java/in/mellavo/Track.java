@@ -416,8 +416,8 @@ public class Track {
 	}
 
 	/**
-	 * Sends the stored entries to the tracking server in one track/sync request; respHandler clears
-	 * them when the reply says success.
+	 * Sends the stored entries to the tracking server in one track/sync request under its own action,
+	 * "syncPending"; respHandler clears them only when that reply says success.
 	 */
 	public void syncPendingTracking(boolean syncImmediate,final boolean startSyncFromBegining) {
 		if (trackingData == null || trackingData.isEmpty()) {
@@ -444,7 +444,7 @@ public class Track {
 			HashMap<String,String> data = new HashMap<String, String>();
 			data.put("data", dataToSend.toString());
 			trackController = new Controller("https://tracking.example:11000/rest");
-			trackController.sendHttpRequest("track", "sync", data);
+			trackController.sendHttpRequest("track", "syncPending", data);
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 		}
@@ -452,6 +452,7 @@ public class Track {
 
 	public static void respHandler(String action, JSONObject respData, boolean isTracksynced) {
 		if (action.equals("sync")) {
+		} else if (action.equals("syncPending")) {
 			if (isTracksynced && respData.optBoolean("success") && track != null) {
 				trackingData.removeAll(syncingData);
 				track.lastSync = Util.getCurrentTimestamp();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -86,7 +87,7 @@ public class TrackTest {
     }
 
     @Test
-    public void storedEntriesAreLoadedAndKeptUntilASyncSucceeds() throws Exception {
+    public void storedEntriesAreLoadedAndKeptUntilTheirOwnSyncSucceeds() throws Exception {
         TestApp.storeUser("r1");
         Cocos2dxLocalStorage.setItem("solitaire_native_track.json", "{\"data\":[{\"e\":\"one\"},{\"e\":\"two\"}],\"lastSync\":5,\"origin\":77,\"trackingIndex\":3}");
         Cocos2dxLocalStorage.setItem("solitaire_track.json", "{\"lastNTracking\":\"a;b\",\"lastNTrackingCount\":2}");
@@ -96,11 +97,15 @@ public class TrackTest {
         assertEquals("a;b", Track.getLastNJsTracking());
         TestApp.startServer("[]").stop();
         track.syncTracking();
-        assertTrue(TestApp.waitFor(() -> TestApp.logged("Solitaire", "Request track/sync failed") == 1));
+        assertTrue(TestApp.waitFor(() -> TestApp.logged("Solitaire", "Request track/syncPending failed") == 1));
         assertEquals(2, track.getNumEntries());
         assertEquals(2, new JSONObject(Cocos2dxLocalStorage.getItem("solitaire_native_track.json")).getJSONArray("data").length());
 
         TestApp.startServer("[]");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Track.trackCounterImmediate("push", "sent", "s1", "1", "", "", "", "", "");
+        assertTrue(TestApp.waitFor(() -> TestApp.server.received.size() == 1));
+        assertEquals(2, track.getNumEntries());
         track.syncTracking();
         assertTrue(TestApp.waitFor(() -> track.getNumEntries() == 0));
         assertTrue(reachedServer("\"td\":[{\"e\":\"one\"},{\"e\":\"two\"}]"));
